@@ -32,7 +32,7 @@ public class ServerNodesActivator extends AbstractUIPlugin {
     public void stop(final BundleContext bundleContext) throws Exception {
 
         // This runs before super.stop, while the bundle context is still valid.
-        bundleContext.ungetService(m_knimeServerConnectionRegistration.getReference());
+        m_knimeServerConnectionRegistration.unregister();
 
         super.stop(bundleContext);
     }
