@@ -6,11 +6,13 @@ import com.talbetia.enterprise.client.rest.RestServerContent;
 import com.talbetia.enterprise.server.rest.api.Util;
 import com.talbetia.enterprise.server.rest.api.v4.repository.Repository;
 import com.talbetia.enterprise.server.rest.client.AbstractClient;
+import com.talbetia.enterprise.utility.PermissionException;
 
 import java.io.IOException;
 import java.net.URI;
 
 import javax.ws.rs.ProcessingException;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Response;
 
 import org.apache.commons.lang3.StringUtils;
@@ -46,17 +48,13 @@ public class RestFSConnection implements FSConnection {
             content.getConnectionTimeout().ifPresent(t -> Util.setConnectionTimeoutOnClient(repository, t));
             content.getAuthenticator().authorizeClient(client);
             try (Response response = repository.getRepositoryItemAsMason("/", false, 1, null)) {
-                final int status = response.getStatus();
-                if (status == 401) {
-                    throw new IOException("Authentication failed: wrong user name or password");
-                } else if (status == 403) {
-                    throw new IOException("Access to the repository at " + rest + " denied");
-                } else if (status == 404) {
-                    throw new IOException("No server REST interface at " + rest);
-                } else if (status >= 300) {
-                    throw new IOException("The server at " + rest + " answered HTTP " + status + ": "
-                        + response.readEntity(String.class));
-                }
+                response.readEntity(String.class);
+            } catch (PermissionException e) {
+                throw new IOException(e.getMessage(), e);
+            } catch (WebApplicationException e) {
+                final int status = e.getResponse().getStatus();
+                throw new IOException(status == 404 ? "No server REST interface at " + rest
+                    : "The server at " + rest + " answered HTTP " + status, e);
             }
         } catch (ProcessingException e) {
             String reason = e.getMessage();

@@ -4,6 +4,7 @@ package com.talbetia.enterprise.server.rest.client;
 import com.talbetia.enterprise.server.rest.api.Util;
 import com.talbetia.enterprise.server.rest.providers.json.GenericJSONSerializer;
 import com.talbetia.enterprise.server.rest.providers.json.MasonDeserializer;
+import com.talbetia.enterprise.utility.PermissionException;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
@@ -13,10 +14,12 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.ws.rs.PathParam;
+import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.ParamConverter;
 import javax.ws.rs.ext.ParamConverterProvider;
 
 import org.apache.cxf.jaxrs.client.JAXRSClientFactory;
+import org.apache.cxf.jaxrs.client.ResponseExceptionMapper;
 import org.apache.cxf.jaxrs.client.WebClient;
 
 public abstract class AbstractClient {
@@ -44,7 +47,19 @@ public abstract class AbstractClient {
     }
 
     private static List<Object> providers() {
-        return List.of(new MasonDeserializer(), new GenericJSONSerializer(false), new PathValues());
+        return List.of(new MasonDeserializer(), new GenericJSONSerializer(false), new PathValues(),
+            new PermissionMapper());
+    }
+
+    /** Turns 401 and 403 into the PermissionException that the proxy methods declare. */
+    private static final class PermissionMapper implements ResponseExceptionMapper<PermissionException> {
+
+        @Override
+        public PermissionException fromResponse(final Response response) {
+            final int status = response.getStatus();
+            return status == 401 ? new PermissionException("Authentication failed: wrong user name or password")
+                : status == 403 ? new PermissionException("Access denied (HTTP 403)") : null;
+        }
     }
 
     /** Passes path values on as they are, so that an empty one (the repository's root) is allowed. */

@@ -29,7 +29,12 @@ public class RepositoryClient {
 
     /** @throws NoSuchElementException if there is no item at the path */
     public RepositoryItem getRepositoryItem(final String path) throws PermissionException {
-        return read(m_repository.getRepositoryItemAsMason(path, false, 1, null), path);
+        try {
+            return read(m_repository.getRepositoryItemAsMason(path, false, 1, null), path);
+        } catch (WebApplicationException e) {
+            check(e.getResponse(), path);
+            throw e;
+        }
     }
 
     public RepositoryItem createGroup(final String path) throws PermissionException {

@@ -1,6 +1,8 @@
 // Stand-in for the server's client library: the REST interface of the repository, used as a client proxy.
 package com.talbetia.enterprise.server.rest.api.v4.repository;
 
+import com.talbetia.enterprise.utility.PermissionException;
+
 import javax.ws.rs.DELETE;
 import javax.ws.rs.GET;
 import javax.ws.rs.PUT;
@@ -14,12 +16,15 @@ import javax.ws.rs.core.Response;
 @Path("/v4/repository")
 public interface Repository {
 
-    /** The item at the path (the whole subtree when deep); the last two values are passed on, not used. */
+    /**
+     * The item at the path (the whole subtree when deep); the last two values are passed on, not used. 401 and 403
+     * raise a PermissionException, other failures a WebApplicationException.
+     */
     @GET
     @Path("{path:.*}")
     @Produces(MediaType.APPLICATION_JSON)
     Response getRepositoryItemAsMason(@PathParam("path") String path, @QueryParam("deep") boolean deep,
-        @QueryParam("level") int level, @QueryParam("view") String view);
+        @QueryParam("level") int level, @QueryParam("view") String view) throws PermissionException;
 
     @PUT
     @Path("{path:.*}")
