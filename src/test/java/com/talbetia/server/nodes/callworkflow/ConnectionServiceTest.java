@@ -120,7 +120,7 @@ class ConnectionServiceTest {
             config.setFsLocationSpec(location);
             FSConnectionRegistry.getInstance().register(key, new RestFSConnection(config));
         }
-        return new FileSystemPortObjectSpec("KNIME Server", key, location);
+        return new FileSystemPortObjectSpec("Server", key, location);
     }
 
     @Test

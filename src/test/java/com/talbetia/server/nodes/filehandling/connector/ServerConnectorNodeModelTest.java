@@ -10,9 +10,15 @@ import com.talbetia.enterprise.client.rest.RestAuthenticator;
 import com.talbetia.server.nodes.TestServer;
 import com.talbetia.server.nodes.callworkflow.RemoteWorkflowSupplier;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -105,5 +111,29 @@ class ServerConnectorNodeModelTest {
         assertEquals(5, fromModel.getInt("read-timeout"));
         assertEquals("someone", fromModel.getNodeSettings("user_pwd").getString("user"));
         assertEquals("pw", fromModel.getNodeSettings("user_pwd").getString("password"));
+    }
+
+    @Test
+    void dialogBrowseShowsWhyTheConnectionFails() throws Exception {
+        final ServerConnectorNodeDialog dialog = new ServerConnectorNodeDialog();
+        dialog.loadSettingsFrom(settings("http://127.0.0.1:1/knime", "someone", "pw"), new DataTableSpec[0]);
+        find(dialog.getPanel(), JButton.class, "Browse...").doClick();
+        final JLabel status = find(dialog.getPanel(), JLabel.class, null);
+        assertEquals("Connection refused", status.getText());
+    }
+
+    /** @return the component of the type with the text, or the last label whose text is no label's caption */
+    private static <T extends JComponent> T find(final Container container, final Class<T> type, final String text) {
+        T found = null;
+        for (final Component c : container.getComponents()) {
+            if (type.isInstance(c) && (text == null ? !((JLabel)c).getText().endsWith(":")
+                : text.equals(((JButton)c).getText()))) {
+                found = type.cast(c);
+            } else if (c instanceof Container) {
+                final T inner = find((Container)c, type, text);
+                found = inner == null ? found : inner;
+            }
+        }
+        return found;
     }
 }
