@@ -4,6 +4,7 @@ import com.talbetia.enterprise.client.filehandling.rest.RestFSConnectionConfig;
 
 import java.net.URI;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -11,6 +12,7 @@ import org.knime.core.node.InvalidSettingsException;
 import org.knime.core.node.NodeSettingsRO;
 import org.knime.core.node.NodeSettingsWO;
 import org.knime.core.node.NotConfigurableException;
+import org.knime.core.node.defaultnodesettings.SettingsModel;
 import org.knime.core.node.defaultnodesettings.SettingsModelIntegerBounded;
 import org.knime.core.node.defaultnodesettings.SettingsModelString;
 import org.knime.core.node.port.PortObjectSpec;
@@ -45,6 +47,10 @@ final class ServerConnectorSettings {
 
     private final SettingsModelIntegerBounded m_readTimeout =
         new SettingsModelIntegerBounded("read-timeout", DEFAULT_TIMEOUT_SECONDS, 0, Integer.MAX_VALUE);
+
+    /** The settings saved, validated and loaded alike, besides the authentication. */
+    private final List<SettingsModel> m_baseModels =
+        List.of(m_serverURL, m_workingDir, m_connectionTimeout, m_readTimeout);
 
     private final UserPasswordAuthProviderSettings m_userPasswordSettings =
         new UserPasswordAuthProviderSettings(StandardAuthTypes.USER_PASSWORD);
@@ -111,10 +117,9 @@ final class ServerConnectorSettings {
     }
 
     void validateSettings(final NodeSettingsRO settings) throws InvalidSettingsException {
-        m_serverURL.validateSettings(settings);
-        m_workingDir.validateSettings(settings);
-        m_connectionTimeout.validateSettings(settings);
-        m_readTimeout.validateSettings(settings);
+        for (final SettingsModel model : m_baseModels) {
+            model.validateSettings(settings);
+        }
         m_userPasswordSettings.validateSettings(settings);
     }
 
@@ -124,17 +129,15 @@ final class ServerConnectorSettings {
     }
 
     private void saveBaseSettings(final NodeSettingsWO settings) {
-        m_serverURL.saveSettingsTo(settings);
-        m_workingDir.saveSettingsTo(settings);
-        m_connectionTimeout.saveSettingsTo(settings);
-        m_readTimeout.saveSettingsTo(settings);
+        for (final SettingsModel model : m_baseModels) {
+            model.saveSettingsTo(settings);
+        }
     }
 
     private void loadBaseSettings(final NodeSettingsRO settings) throws InvalidSettingsException {
-        m_serverURL.loadSettingsFrom(settings);
-        m_workingDir.loadSettingsFrom(settings);
-        m_connectionTimeout.loadSettingsFrom(settings);
-        m_readTimeout.loadSettingsFrom(settings);
+        for (final SettingsModel model : m_baseModels) {
+            model.loadSettingsFrom(settings);
+        }
     }
 
     /**
