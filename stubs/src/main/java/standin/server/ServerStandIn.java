@@ -374,8 +374,7 @@ public final class ServerStandIn {
 
     private static JsonObjectBuilder encoding(final JsonObject types) {
         final JsonObjectBuilder encoding = obj();
-        types.forEach((name, type) -> encoding.add(name, obj().add("contentType",
-            type instanceof JsonString s ? s.getString() : type.toString())));
+        types.forEach((name, type) -> encoding.add(name, obj().add("contentType", text(type))));
         return encoding;
     }
 
@@ -472,7 +471,7 @@ public final class ServerStandIn {
                 final JsonValue text = o.containsKey("fail") ? o.get("fail") : o.get("warn");
                 messages.add(obj().add("node", e.getKey())
                     .add("messageType", o.containsKey("fail") ? "ERROR" : "WARNING")
-                    .add("message", text instanceof JsonString s ? s.getString() : text.toString()));
+                    .add("message", text(text)));
             }
         }
         final String finalState = failed ? "EXECUTION_FAILED" : "EXECUTION_FINISHED";
@@ -524,6 +523,11 @@ public final class ServerStandIn {
 
     private static JsonObjectBuilder obj() {
         return Json.createObjectBuilder();
+    }
+
+    /** @return a JSON string's text, any other value's JSON */
+    private static String text(final JsonValue value) {
+        return value instanceof JsonString s ? s.getString() : value.toString();
     }
 
     private static JsonObject parse(final String text, final int code, final String error) {

@@ -1,4 +1,4 @@
-// Stand-in for the host's API: creates a node's parts; createDialogPane stands for the host's call.
+// Stand-in for the host's API: creates a node's parts.
 package org.knime.core.node;
 
 public abstract class NodeFactory<T extends NodeModel> {
@@ -12,8 +12,4 @@ public abstract class NodeFactory<T extends NodeModel> {
     protected abstract boolean hasDialog();
 
     protected abstract NodeDialogPane createNodeDialogPane();
-
-    public final NodeDialogPane createDialogPane() {
-        return hasDialog() ? createNodeDialogPane() : null;
-    }
 }

@@ -61,27 +61,12 @@ public abstract class Config implements ConfigRO, ConfigWO {
     }
 
     @Override
-    public boolean getBoolean(final String key) throws InvalidSettingsException {
-        return get(key, Boolean.class);
-    }
-
-    @Override
-    public boolean getBoolean(final String key, final boolean def) {
-        return get(key, Boolean.class, def);
-    }
-
-    @Override
     public void addString(final String key, final String value) {
         put(key, value);
     }
 
     @Override
     public void addInt(final String key, final int value) {
-        put(key, value);
-    }
-
-    @Override
-    public void addBoolean(final String key, final boolean value) {
         put(key, value);
     }
 }

@@ -12,8 +12,4 @@ public interface ConfigRO {
     int getInt(String key) throws InvalidSettingsException;
 
     int getInt(String key, int def);
-
-    boolean getBoolean(String key) throws InvalidSettingsException;
-
-    boolean getBoolean(String key, boolean def);
 }

@@ -6,6 +6,4 @@ public interface ConfigWO {
     void addString(String key, String value);
 
     void addInt(String key, int value);
-
-    void addBoolean(String key, boolean value);
 }

@@ -1,11 +1,7 @@
-// Stand-in for the server's client library: writes jobs, repository items, server information and maps as JSON.
+// Stand-in for the server's client library: writes jobs and maps of JSON values as JSON.
 package com.talbetia.enterprise.server.rest.providers.json;
 
-import com.talbetia.enterprise.server.rest.api.ent.ServerInformation;
 import com.talbetia.enterprise.server.rest.api.v4.jobs.ent.WorkflowJob;
-import com.talbetia.enterprise.server.rest.api.v4.repository.ent.Data;
-import com.talbetia.enterprise.server.rest.api.v4.repository.ent.RepositoryItem;
-import com.talbetia.enterprise.server.rest.api.v4.repository.ent.WorkflowGroup;
 import com.talbetia.enterprise.utility.NodeMsg;
 
 import java.io.IOException;
@@ -44,8 +40,7 @@ public class GenericJSONSerializer implements MessageBodyWriter<Object> {
     @Override
     public boolean isWriteable(final Class<?> type, final Type genericType, final Annotation[] annotations,
         final MediaType mediaType) {
-        return (WorkflowJob.class.isAssignableFrom(type) || RepositoryItem.class.isAssignableFrom(type)
-            || ServerInformation.class.isAssignableFrom(type) || JsonValue.class.isAssignableFrom(type)
+        return (WorkflowJob.class.isAssignableFrom(type) || JsonValue.class.isAssignableFrom(type)
             || Map.class.isAssignableFrom(type)) && isJson(mediaType);
     }
 
@@ -72,12 +67,6 @@ public class GenericJSONSerializer implements MessageBodyWriter<Object> {
             final JsonArrayBuilder b = Json.createArrayBuilder();
             ((Collection<?>)o).forEach(v -> b.add(toJson(v)));
             return b.build();
-        } else if (o instanceof Boolean) {
-            return (Boolean)o ? JsonValue.TRUE : JsonValue.FALSE;
-        } else if (o instanceof Number) {
-            final Number n = (Number)o;
-            return o instanceof Double || o instanceof Float ? Json.createValue(n.doubleValue())
-                : Json.createValue(n.longValue());
         } else if (o instanceof WorkflowJob) {
             final WorkflowJob j = (WorkflowJob)o;
             return obj("id", j.getId(), "workflow", j.getWorkflow(), "state", j.getState(), "inputParameters",
@@ -86,13 +75,6 @@ public class GenericJSONSerializer implements MessageBodyWriter<Object> {
         } else if (o instanceof NodeMsg) {
             final NodeMsg m = (NodeMsg)o;
             return obj("node", m.getNode(), "messageType", m.getMessageType(), "message", m.getMessage());
-        } else if (o instanceof RepositoryItem) {
-            final RepositoryItem i = (RepositoryItem)o;
-            return obj("type", i.getType(), "path", i.getPath(), "size",
-                i instanceof Data ? ((Data)i).getSize() : null, "children",
-                i instanceof WorkflowGroup ? ((WorkflowGroup)i).getChildren() : null);
-        } else if (o instanceof ServerInformation) {
-            return obj("allowedAuthenticationTypes", ((ServerInformation)o).getAllowedAuthTypes());
         }
         return Json.createValue(o.toString());
     }
