@@ -13,6 +13,7 @@ import com.talbetia.server.nodes.callworkflow.connection.KNIMEServerAwareConnect
 import com.talbetia.server.nodes.util.KnimeServerConnectionInformation;
 import com.talbetia.server.nodes.util.KnimeServerConnectionInformationPortObjectSpec;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.net.URI;
@@ -125,15 +126,17 @@ class ConnectionServiceTest {
 
     @Test
     void fileSystemPortGivesPost43ConnectionEvenOnServer() throws Exception {
-        final Optional<IServerConnection> opt =
-            m_service.createKNIMEServerConnection(fsSpec("knime-server:127.0.0.1", true), onServer(null));
-        assertEquals("Post43ServerConnection", kind(opt));
-        final IServerConnection c = opt.get();
-        assertEquals(List.of("/group/wf"), c.listWorkflows());
-        assertEquals("127.0.0.1", c.getHost());
-        assertEquals(Set.of("json-input"), run(c, "/group/wf"));
-        c.close();
-        assertThrows(ListWorkflowFailedException.class, c::listWorkflows, "close ends the file-system connection");
+        final FileSystemPortObjectSpec spec = fsSpec("knime-server:127.0.0.1", true);
+        for (int i = 0; i < 2; i++) {
+            // the port serves one connection after another, each closed before the next is made
+            final Optional<IServerConnection> opt = m_service.createKNIMEServerConnection(spec, onServer(null));
+            assertEquals("Post43ServerConnection", kind(opt));
+            try (IServerConnection c = opt.get()) {
+                assertEquals(List.of("/group/wf"), c.listWorkflows());
+                assertEquals("127.0.0.1", c.getHost());
+                assertEquals(Set.of("json-input"), run(c, "/group/wf"));
+            }
+        }
     }
 
     @Test
@@ -203,6 +206,7 @@ class ConnectionServiceTest {
             assertTrue(message.contains((String)cases[i + 1]) && !message.contains("Exception"), message);
         }
         assertEquals(Optional.empty(), m_service.handle(new IllegalStateException("x")));
+        assertEquals(Optional.empty(), m_service.handle(new EOFException()), "an error without a message");
     }
 
     @Test

@@ -103,9 +103,9 @@ public final class KNIMEServerAwareConnectionServiceImpl implements KNIMEServerA
           } else if (cause instanceof PermissionException) {
               // The exception's class name is stripped from its message so that only the server's
               // text remains.
-              message = StringUtils.remove(cause.getMessage(), PermissionException.class.getName()).trim();
+              message = StringUtils.trim(StringUtils.remove(cause.getMessage(), PermissionException.class.getName()));
           } else if (cause instanceof NoSuchElementException || cause instanceof IOException) {
-              message = StringUtils.remove(cause.getMessage(), cause.getClass().getName()).trim();
+              message = StringUtils.trim(StringUtils.remove(cause.getMessage(), cause.getClass().getName()));
           } else {
               message = null;
           }

@@ -1,7 +1,6 @@
 package com.talbetia.server.nodes.filehandling.connector;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,6 +18,7 @@ import java.util.List;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JPasswordField;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -68,10 +68,6 @@ class ServerConnectorNodeModelTest {
             assertEquals(List.of(TestServer.WORKFLOW), RemoteWorkflowSupplier.listWorkflows(auth.getRestAddress(), auth));
 
             model.resetModel();
-            for (int i = 0; i < 100 && auth.isAuthenticated(); i++) {
-                Thread.sleep(20);
-            }
-            assertFalse(auth.isAuthenticated(), "reset closes the connection");
         }
     }
 
@@ -120,14 +116,27 @@ class ServerConnectorNodeModelTest {
         find(dialog.getPanel(), JButton.class, "Browse...").doClick();
         final JLabel status = find(dialog.getPanel(), JLabel.class, null);
         assertEquals("Connection refused", status.getText());
+
+        try (TestServer server = new TestServer(m_folder)) {
+            // the password as typed, not yet applied, is what "Browse..." connects with
+            dialog.loadSettingsFrom(settings(server.address(), TestServer.USER, TestServer.PASSWORD),
+                new DataTableSpec[0]);
+            find(dialog.getPanel(), JPasswordField.class, null).setText("wrong");
+            find(dialog.getPanel(), JButton.class, "Browse...").doClick();
+            assertEquals("Authentication failed: wrong user name or password",
+                find(dialog.getPanel(), JLabel.class, null).getText());
+        }
     }
 
-    /** @return the component of the type with the text, or the last label whose text is no label's caption */
+    /**
+     * @return the button with the text, the last label whose text is no label's caption, or the last component of
+     *         another type
+     */
     private static <T extends JComponent> T find(final Container container, final Class<T> type, final String text) {
         T found = null;
         for (final Component c : container.getComponents()) {
-            if (type.isInstance(c) && (text == null ? !((JLabel)c).getText().endsWith(":")
-                : text.equals(((JButton)c).getText()))) {
+            if (type.isInstance(c) && (c instanceof JButton ? text.equals(((JButton)c).getText())
+                : !(c instanceof JLabel) || !((JLabel)c).getText().endsWith(":"))) {
                 found = type.cast(c);
             } else if (c instanceof Container) {
                 final T inner = find((Container)c, type, text);

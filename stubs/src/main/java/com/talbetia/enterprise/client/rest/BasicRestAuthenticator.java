@@ -98,8 +98,7 @@ public class BasicRestAuthenticator implements RestAuthenticator {
 
     @Override
     public void logout() {
-        // Basic credentials open no session on the server: forgetting the user ends the connection
-        m_user = null;
+        // Basic credentials open no session on the server, so there is nothing to end
     }
 
     @Override

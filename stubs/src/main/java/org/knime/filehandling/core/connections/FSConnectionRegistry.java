@@ -30,8 +30,4 @@ public final class FSConnectionRegistry {
     public Optional<FSConnection> retrieve(final String key) {
         return key == null ? Optional.empty() : Optional.ofNullable(m_connections.get(key));
     }
-
-    public FSConnection deregister(final String key) {
-        return m_connections.remove(key);
-    }
 }

@@ -7,6 +7,8 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 import org.knime.core.node.NodeDialogPane;
 import org.knime.core.node.NodeSettingsRO;
@@ -32,6 +34,25 @@ public final class UserPasswordAuthProviderPanel extends JPanel {
         add(m_user);
         add(new JLabel("Password:"));
         add(m_password);
+        // the settings follow the fields as they are edited
+        final DocumentListener sync = new DocumentListener() {
+            @Override
+            public void insertUpdate(final DocumentEvent e) {
+                changedUpdate(e);
+            }
+
+            @Override
+            public void removeUpdate(final DocumentEvent e) {
+                changedUpdate(e);
+            }
+
+            @Override
+            public void changedUpdate(final DocumentEvent e) {
+                m_settings.set(m_user.getText(), new String(m_password.getPassword()));
+            }
+        };
+        m_user.getDocument().addDocumentListener(sync);
+        m_password.getDocument().addDocumentListener(sync);
     }
 
     public AuthType getAuthType() {
@@ -39,14 +60,14 @@ public final class UserPasswordAuthProviderPanel extends JPanel {
     }
 
     public void saveSettingsTo(final NodeSettingsWO settings) {
-        m_settings.set(m_user.getText(), new String(m_password.getPassword()));
         m_settings.saveSettingsForDialog(settings);
     }
 
     public void loadSettingsFrom(final NodeSettingsRO settings, final PortObjectSpec[] specs)
         throws NotConfigurableException {
         m_settings.loadSettingsForDialog(settings);
+        final String password = m_settings.getPassword(null);
         m_user.setText(m_settings.getUser(null));
-        m_password.setText(m_settings.getPassword(null));
+        m_password.setText(password);
     }
 }
