@@ -1,8 +1,18 @@
 package com.talbetia.server.nodes;
 
+import com.talbetia.server.nodes.connection.KnimeServerConnectionNodeFactory;
+import com.talbetia.server.nodes.util.KnimeServerConnectionInformation;
+import com.talbetia.server.nodes.util.KnimeServerConnectionInformationPortObjectSpec;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import org.knime.core.node.InvalidSettingsException;
+import org.knime.core.node.NodeModel;
+import org.knime.core.node.NodeSettings;
+import org.knime.core.node.defaultnodesettings.SettingsModelAuthentication;
+import org.knime.core.node.defaultnodesettings.SettingsModelAuthentication.AuthenticationType;
 
 import standin.server.ServerStandIn;
 
@@ -41,6 +51,20 @@ public final class TestServer implements AutoCloseable {
     /** @return the REST address, e.g. http://127.0.0.1:port/knime/rest */
     public String restAddress() {
         return m_server.getAddress() + "/rest";
+    }
+
+    /** @return the connection information that the Server Connection node configures for this server */
+    public KnimeServerConnectionInformation connectionInformation(final String password)
+        throws InvalidSettingsException {
+        final NodeSettings settings = new NodeSettings("model");
+        settings.addString("server-address", address());
+        final SettingsModelAuthentication auth = new SettingsModelAuthentication("credentials", AuthenticationType.USER_PWD);
+        auth.setValues(AuthenticationType.USER_PWD, null, USER, password);
+        auth.saveSettingsTo(settings);
+        final NodeModel model = new KnimeServerConnectionNodeFactory().createNodeModel();
+        model.loadSettings(settings);
+        return ((KnimeServerConnectionInformationPortObjectSpec)model.configureModel(null)[0])
+            .getConnectionInformation();
     }
 
     @Override

@@ -43,7 +43,6 @@ import org.knime.core.node.dialog.ExternalNodeData;
 import org.knime.core.node.workflow.NodeContext;
 import org.knime.core.node.workflow.WorkflowContext;
 import org.knime.core.node.workflow.WorkflowManager;
-import org.knime.core.util.KnimeEncryption;
 import org.knime.core.util.auth.Authenticator;
 import org.knime.filehandling.core.connections.DefaultFSLocationSpec;
 import org.knime.filehandling.core.connections.FSConnectionRegistry;
@@ -150,9 +149,7 @@ class ConnectionServiceTest {
 
     @Test
     void savedConnectionInformationPortGivesPre43Connection() throws Exception {
-        final KnimeServerConnectionInformation info = new KnimeServerConnectionInformation(URI.create(m_srv.address()));
-        info.setUser(USER);
-        info.setPassword(KnimeEncryption.encrypt(PASSWORD.toCharArray()));
+        final KnimeServerConnectionInformation info = m_srv.connectionInformation(PASSWORD);
         final KnimeServerConnectionInformationPortObjectSpec.Serializer ser =
             new KnimeServerConnectionInformationPortObjectSpec.Serializer();
         final ModelContent saved = new ModelContent("spec");

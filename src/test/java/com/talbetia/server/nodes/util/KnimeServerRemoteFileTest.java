@@ -23,7 +23,6 @@ import org.knime.base.filehandling.remote.files.LocalRemoteFile;
 import org.knime.base.filehandling.remote.files.RemoteFile;
 import org.knime.base.filehandling.remote.files.RemoteFileHandler;
 import org.knime.core.node.ExecutionContext;
-import org.knime.core.util.KnimeEncryption;
 
 class KnimeServerRemoteFileTest {
 
@@ -35,9 +34,7 @@ class KnimeServerRemoteFileTest {
     @SuppressWarnings("unchecked")
     private RemoteFile<Connection> file(final TestServer server, final String password, final String path)
         throws Exception {
-        final KnimeServerConnectionInformation info = new KnimeServerConnectionInformation(new URI(server.address()));
-        info.setUser(TestServer.USER);
-        info.setPassword(KnimeEncryption.encrypt(password.toCharArray()));
+        final KnimeServerConnectionInformation info = server.connectionInformation(password);
         final URI uri = new URI(server.address() + "/rest/v4/repository" + path);
         final RemoteFile<Connection> file =
             ((RemoteFileHandler<Connection>)info.getRemoteFileHandler()).createRemoteFile(uri, info, m_monitor);

@@ -1,0 +1,86 @@
+package com.talbetia.server.nodes.connection;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.talbetia.server.nodes.TestServer;
+import com.talbetia.server.nodes.callworkflow.connection.KNIMEServerAwareConnectionServiceImpl;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.knime.base.filehandling.remote.connectioninformation.port.ConnectionInformationPortObject;
+import org.knime.core.data.DataTableSpec;
+import org.knime.core.node.ExecutionContext;
+import org.knime.core.node.InvalidSettingsException;
+import org.knime.core.node.NodeSettings;
+import org.knime.core.node.workflow.WorkflowContext;
+import org.knime.workflowservices.connection.IServerConnection;
+
+/** Job 9: the Server Connection node, from its dialog to the connection-information port. */
+class KnimeServerConnectionNodeTest {
+
+    private final KnimeServerConnectionNodeFactory m_factory = new KnimeServerConnectionNodeFactory();
+
+    /** @return the address, user and password fields, in this order */
+    private static List<JTextField> fields(final Container container) {
+        final List<JTextField> found = new ArrayList<>();
+        for (final Component c : container.getComponents()) {
+            if (c instanceof JTextField) {
+                found.add((JTextField)c);
+            } else if (c instanceof Container) {
+                found.addAll(fields((Container)c));
+            }
+        }
+        return found;
+    }
+
+    /** @return the node's settings as its dialog saves them after the fields were typed in */
+    private NodeSettings dialogSettings(final String address, final String user, final String password)
+        throws Exception {
+        final NodeSettings settings = new NodeSettings("model");
+        m_factory.createNodeModel().saveSettings(settings);
+        final KnimeServerConnectionNodeDialog dialog =
+            (KnimeServerConnectionNodeDialog)m_factory.createNodeDialogPane();
+        dialog.loadSettingsFrom(settings, new DataTableSpec[0]);
+        final List<JTextField> fields = fields(dialog.getPanel());
+        fields.get(0).setText(address);
+        fields.get(1).setText(user);
+        fields.get(2).setText(password);
+        final NodeSettings saved = new NodeSettings("model");
+        dialog.saveSettingsTo(saved);
+        return saved;
+    }
+
+    @Test
+    void dialogSettingsGiveAPortThatListsTheServersWorkflows(@TempDir final Path repo) throws Exception {
+        try (TestServer server = new TestServer(repo)) {
+            final KnimeServerConnectionNodeModel model = m_factory.createNodeModel();
+            model.loadSettings(dialogSettings(server.address(), TestServer.USER, TestServer.PASSWORD));
+            model.configureModel(null);
+            final ConnectionInformationPortObject port =
+                (ConnectionInformationPortObject)model.executeModel(null, new ExecutionContext())[0];
+            final IServerConnection connection = new KNIMEServerAwareConnectionServiceImpl()
+                .createKNIMEServerConnection(port.getSpec(), new WorkflowContext(TestServer.USER, null, null, null,
+                    false))
+                .orElseThrow();
+            assertEquals("Pre43ServerConnection", connection.getClass().getSimpleName());
+            assertEquals(List.of(TestServer.WORKFLOW), connection.listWorkflows());
+        }
+    }
+
+    @Test
+    void addressWithoutHttpIsRefused() throws Exception {
+        final KnimeServerConnectionNodeModel model = m_factory.createNodeModel();
+        model.loadSettings(dialogSettings("ftp://127.0.0.1/knime", TestServer.USER, TestServer.PASSWORD));
+        assertEquals("Server address does not start with a protocol.",
+            assertThrows(InvalidSettingsException.class, () -> model.configureModel(null)).getMessage());
+    }
+}
