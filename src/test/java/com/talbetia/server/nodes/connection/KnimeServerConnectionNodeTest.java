@@ -1,15 +1,13 @@
 package com.talbetia.server.nodes.connection;
 
+import static com.talbetia.server.nodes.SwingComponents.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.talbetia.server.nodes.TestServer;
 import com.talbetia.server.nodes.callworkflow.connection.KNIMEServerAwareConnectionServiceImpl;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JTextField;
@@ -29,19 +27,6 @@ class KnimeServerConnectionNodeTest {
 
     private final KnimeServerConnectionNodeFactory m_factory = new KnimeServerConnectionNodeFactory();
 
-    /** @return the address, user and password fields, in this order */
-    private static List<JTextField> fields(final Container container) {
-        final List<JTextField> found = new ArrayList<>();
-        for (final Component c : container.getComponents()) {
-            if (c instanceof JTextField) {
-                found.add((JTextField)c);
-            } else if (c instanceof Container) {
-                found.addAll(fields((Container)c));
-            }
-        }
-        return found;
-    }
-
     /** @return the node's settings as its dialog saves them after the fields were typed in */
     private NodeSettings dialogSettings(final String address, final String user, final String password)
         throws Exception {
@@ -50,7 +35,8 @@ class KnimeServerConnectionNodeTest {
         final KnimeServerConnectionNodeDialog dialog =
             (KnimeServerConnectionNodeDialog)m_factory.createNodeDialogPane();
         dialog.loadSettingsFrom(settings, new DataTableSpec[0]);
-        final List<JTextField> fields = fields(dialog.getPanel());
+        // the address, user and password fields, in this order
+        final List<JTextField> fields = find(dialog.getPanel(), JTextField.class);
         fields.get(0).setText(address);
         fields.get(1).setText(user);
         fields.get(2).setText(password);

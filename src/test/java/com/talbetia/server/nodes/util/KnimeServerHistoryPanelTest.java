@@ -1,12 +1,12 @@
 package com.talbetia.server.nodes.util;
 
+import static com.talbetia.server.nodes.SwingComponents.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.talbetia.enterprise.utility.KnimeServerConstants.AuthenticationType;
 import com.talbetia.explorer.server.ExplorerServerContentProvider;
 import com.talbetia.server.nodes.TestServer;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.net.URI;
@@ -29,19 +29,6 @@ import org.knime.workbench.explorer.ExplorerMountTable;
 import org.knime.workbench.explorer.view.AbstractContentProvider;
 
 class KnimeServerHistoryPanelTest {
-
-    private static <T extends Component> List<T> find(final Container container, final Class<T> type) {
-        final List<T> found = new ArrayList<>();
-        for (final Component c : container.getComponents()) {
-            if (type.isInstance(c)) {
-                found.add(type.cast(c));
-            }
-            if (c instanceof Container) {
-                found.addAll(find((Container)c, type));
-            }
-        }
-        return found;
-    }
 
     private static JButton button(final Container container, final String text) {
         return find(container, JButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElseThrow();
