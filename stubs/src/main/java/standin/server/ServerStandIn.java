@@ -360,11 +360,12 @@ public final class ServerStandIn {
     private static JsonObject openApi(final String itemPath, final JsonObject definition) {
         final JsonObject in = object(definition, "inputResources");
         final JsonObject out = object(definition, "outputResources");
-        final JsonObjectBuilder content = obj();
+        final JsonObjectBuilder post = obj();
         if (!in.isEmpty()) {
-            content.add("multipart/form-data", obj().add("encoding", encoding(in)));
+            // a workflow without input resources takes no request body
+            post.add("requestBody", obj().add("content",
+                obj().add("multipart/form-data", obj().add("encoding", encoding(in)))));
         }
-        final JsonObjectBuilder post = obj().add("requestBody", obj().add("content", content));
         if (!out.isEmpty()) {
             post.add("x-knime-output-resources", obj().add("encoding", encoding(out)));
         }

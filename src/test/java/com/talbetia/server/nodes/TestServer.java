@@ -61,6 +61,7 @@ public final class TestServer implements AutoCloseable {
         final SettingsModelAuthentication auth = new SettingsModelAuthentication("credentials", AuthenticationType.USER_PWD);
         auth.setValues(AuthenticationType.USER_PWD, null, USER, password);
         auth.saveSettingsTo(settings);
+        settings.addInt("timeout", 30000);
         final NodeModel model = new KnimeServerConnectionNodeFactory().createNodeModel();
         model.loadSettings(settings);
         return ((KnimeServerConnectionInformationPortObjectSpec)model.configureModel(null)[0])

@@ -11,6 +11,7 @@ import com.talbetia.enterprise.utility.NodeMsg.MsgType;
 import com.talbetia.server.nodes.callworkflow.HttpSupport.ConfigLookup;
 
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
@@ -424,7 +425,7 @@ public abstract class AbstractRemoteWorkflowBackend implements IWorkflowBackend 
 				.debug(String.format("Fetching the result from the job %s",
 						workflowJob.getId()));
 		// Works on a copy so that allowing redirects does not change the shared client. The copy
-		// is always closed in the finally block.
+		// is closed with the returned stream, or at once when the request fails.
 		final WebClient webClientCopy = WebClient.fromClient(getWebClient().back(true).resetQuery(), true);
 		// allow redirects when downloading the output resource
 		HttpSupport.setAllowRedirect(webClientCopy);
@@ -432,15 +433,20 @@ public abstract class AbstractRemoteWorkflowBackend implements IWorkflowBackend 
 			return HttpSupport.call(() -> {
 				return webClientCopy.path(JOBS_LOCATION, workflowJob.getId())
 				.path(RESOURCE_LOCATION, name).get();
-			}, response -> response.readEntity(InputStream.class),
+			}, response -> new FilterInputStream(response.readEntity(InputStream.class)) {
+				@Override
+				public void close() throws IOException {
+					super.close();
+					webClientCopy.close();
+				}
+			},
 			new BackoffPolicy(1200, 1, 0), true);
 		} catch (Exception e) {
+			webClientCopy.close();
 			getLogger(getClass())
 					.error(String.format("Error while opening the output resource %s. Error message is: %s", name,
 							e.getMessage()));
 			throw new IOException(e.getMessage(), e);
-		} finally {
-			webClientCopy.close();
 		}
 	}
 
@@ -544,10 +550,10 @@ public abstract class AbstractRemoteWorkflowBackend implements IWorkflowBackend 
 	@Override
 	public void close() throws Exception {
 		try {
-			// The job is deleted when either retention policy asks for deletion; the job's final
-			// state is not consulted here. m_currentJob is cleared only when the delete succeeds,
-			// and the web client is closed in every case.
-			if ((isNotEmpty(m_currentJob)) && (m_successfulJobRetentionPolicy == SuccessfulJobRetentionPolicy.DELETE_SUCCESSFUL_JOBS || m_failingJobRetentionPolicy == FailingJobRetentionPolicy.DELETE_FAILING_JOBS)) {
+			// The job is deleted when the retention policy for its final state asks for deletion: a
+			// job that finished executing counts as successful, any other as failing. m_currentJob
+			// is cleared only when the delete succeeds, and the web client is closed in every case.
+			if ((isNotEmpty(m_currentJob)) && (m_currentJob.getState() == com.talbetia.enterprise.utility.WorkflowState.EXECUTION_FINISHED ? m_successfulJobRetentionPolicy == SuccessfulJobRetentionPolicy.DELETE_SUCCESSFUL_JOBS : m_failingJobRetentionPolicy == FailingJobRetentionPolicy.DELETE_FAILING_JOBS)) {
 				deleteJob();
 				this.m_currentJob = null;
 			}

@@ -32,8 +32,8 @@ final class OpenApiUtil {
      */
     public static Map<String, ResourceContentType> extractInputsContentType(final JsonObject json)
         throws IllegalArgumentException, JsonException {
-        // Only 'paths' is checked here. The remaining chain down to 'multipart/form-data' is
-        // navigated without checks.
+        // Only 'paths' is checked here. The chain down to 'post' is navigated without checks; a
+        // missing 'requestBody', 'content' or 'multipart/form-data' means no inputs.
         final JsonObject paths = json.getJsonObject("paths");
         if (paths == null) {
             throw new JsonException(
@@ -48,12 +48,13 @@ final class OpenApiUtil {
             throw new JsonException(
                 "Malformed Open API definition of a workflow: no ':execution' endpoint found\n" + json);
         }
-        final JsonObject formData = paths.getJsonObject(identifier.get()) //
+        final JsonObject formData = Optional.ofNullable(paths.getJsonObject(identifier.get()) //
             .getJsonObject("post") //
-            .getJsonObject("requestBody") //
-            .getJsonObject("content") //
-            .getJsonObject("multipart/form-data");
-        // A missing form-data section is not an error. The workflow then simply takes no inputs.
+            .getJsonObject("requestBody")) //
+            .map(body -> body.getJsonObject("content")) //
+            .map(content -> content.getJsonObject("multipart/form-data")) //
+            .orElse(null);
+        // A missing section is not an error. The workflow then simply takes no inputs.
         if (formData == null) {
             return Collections.emptyMap(); // no input, not even internal table
         }

@@ -450,13 +450,16 @@ public final class RemoteWorkflowBackend implements IWorkflowBackend {
         return (T) BackoffPolicy.doWithBackoff(m_backoffPolicy, () -> {
             try {
                 Response response = null;
+                boolean mapped = false;
                 try (ThreadLocalHTTPAuthenticator.AuthenticationCloseable closeable =
                     ThreadLocalHTTPAuthenticator.suppressAuthenticationPopups()) {
                     // Authentication popups stay suppressed while the request runs and its entity
                     // is mapped.
                     response = task.call();
                     checkResponse(response);
-                    return mapper.apply(response);
+                    final T result = mapper.apply(response);
+                    mapped = true;
+                    return result;
                 } catch (ServerErrorException e) {
                     // Only the 5xx family becomes BackoffPolicy.HTTP5xxException, the case the log
                     // marks as causing a retry. Any other family is rethrown as is.
@@ -470,8 +473,8 @@ public final class RemoteWorkflowBackend implements IWorkflowBackend {
                 } finally {
                     // The response is closed only after the mapper has run, so mappers must read
                     // the whole entity. Only openOutputResource passes keepResponseOpen; there the
-                    // stream from convertToStream owns the response.
-                    if (response != null && !keepResponseOpen) {
+                    // stream from convertToStream owns the response once it is mapped.
+                    if (response != null && !(keepResponseOpen && mapped)) {
                         response.close();
                     }
                 }
@@ -607,14 +610,19 @@ public final class RemoteWorkflowBackend implements IWorkflowBackend {
 
     @Override
     public void close() throws Exception {
-        // The job is deleted when either policy asks for it. Its final state is not consulted
-        // here.
-        if (ObjectUtils.isNotEmpty(m_currentJob) && (m_successfulJobRetentionPolicy == IServerConnection.SuccessfulJobRetentionPolicy.DELETE_SUCCESSFUL_JOBS
-                || m_failingJobRetentionPolicy == IServerConnection.FailingJobRetentionPolicy.DELETE_FAILING_JOBS)) {
-            deleteJob();
-            m_currentJob = null;
+        // The job is deleted when the policy for its final state asks for it: a job that finished
+        // executing counts as successful, any other as failing. The web client is closed in every
+        // case.
+        try {
+            if (ObjectUtils.isNotEmpty(m_currentJob) && (m_currentJob.getState() == com.talbetia.enterprise.utility.WorkflowState.EXECUTION_FINISHED
+                ? m_successfulJobRetentionPolicy == IServerConnection.SuccessfulJobRetentionPolicy.DELETE_SUCCESSFUL_JOBS
+                : m_failingJobRetentionPolicy == IServerConnection.FailingJobRetentionPolicy.DELETE_FAILING_JOBS)) {
+                deleteJob();
+                m_currentJob = null;
+            }
+        } finally {
+            m_webClient.close();
         }
-        m_webClient.close();
     }
 
     private void deleteJob() throws Exception {

@@ -17,12 +17,14 @@ import org.knime.core.node.NodeSettingsRO;
 import org.knime.core.node.NodeSettingsWO;
 import org.knime.core.node.NotConfigurableException;
 import org.knime.core.node.defaultnodesettings.DialogComponentAuthentication;
+import org.knime.core.node.defaultnodesettings.DialogComponentNumber;
 import org.knime.core.node.defaultnodesettings.SettingsModelAuthentication;
+import org.knime.core.node.defaultnodesettings.SettingsModelInteger;
 import org.knime.core.node.defaultnodesettings.SettingsModelString;
 import org.knime.core.node.port.PortObjectSpec;
 
 /**
- * Dialog for the KNIME Server Connection node: the server address and the user and password.
+ * Dialog for the KNIME Server Connection node: the server address, the user and password, and the timeout.
  */
 final class KnimeServerConnectionNodeDialog extends NodeDialogPane {
 
@@ -33,6 +35,11 @@ final class KnimeServerConnectionNodeDialog extends NodeDialogPane {
     private final DialogComponentAuthentication m_authentication =
         new DialogComponentAuthentication(KnimeServerConnectionNodeModel.createAuthenticationModel(),
             "Authentication", SettingsModelAuthentication.AuthenticationType.USER_PWD);
+
+    private final SettingsModelInteger m_timeOutModel = KnimeServerConnectionNodeModel.createTimeoutModel();
+
+    private final DialogComponentNumber m_timeOut =
+        new DialogComponentNumber(m_timeOutModel, "Timeout (milliseconds):", 1000);
 
     KnimeServerConnectionNodeDialog() {
         final JPanel p = new JPanel(new GridBagLayout());
@@ -54,6 +61,9 @@ final class KnimeServerConnectionNodeDialog extends NodeDialogPane {
         p.add(m_authentication.getComponentPanel(), gbc);
 
         gbc.gridy++;
+        p.add(m_timeOut.getComponentPanel(), gbc);
+
+        gbc.gridy++;
         gbc.weighty = 1;
         gbc.fill = GridBagConstraints.BOTH;
         p.add(Box.createVerticalBox(), gbc);
@@ -68,6 +78,7 @@ final class KnimeServerConnectionNodeDialog extends NodeDialogPane {
         m_serverModel.setStringValue(m_serverHistoryPanel.getSelectedString());
         m_serverModel.saveSettingsTo(settings);
         m_authentication.saveSettingsTo(settings);
+        m_timeOutModel.saveSettingsTo(settings);
     }
 
     @Override
@@ -81,5 +92,6 @@ final class KnimeServerConnectionNodeDialog extends NodeDialogPane {
         }
         m_serverHistoryPanel.setSelectedString(m_serverModel.getStringValue());
         m_authentication.loadSettingsFrom(settings, (PortObjectSpec[])specs);
+        m_timeOut.loadSettingsFrom(settings, (PortObjectSpec[])specs);
     }
 }

@@ -111,6 +111,7 @@ public class KnimeServerConnectionNodeModel extends NodeModel {
     protected void saveSettingsTo(final NodeSettingsWO settings) {
         m_serverModel.saveSettingsTo(settings);
         m_authenticationModel.saveSettingsTo(settings);
+        m_timeOutModel.saveSettingsTo(settings);
     }
 
     @Override
@@ -122,6 +123,7 @@ public class KnimeServerConnectionNodeModel extends NodeModel {
     protected void loadValidatedSettingsFrom(final NodeSettingsRO settings) throws InvalidSettingsException {
         m_serverModel.loadSettingsFrom(settings);
         m_authenticationModel.loadSettingsFrom(settings);
+        m_timeOutModel.loadSettingsFrom(settings);
     }
 
     @Override

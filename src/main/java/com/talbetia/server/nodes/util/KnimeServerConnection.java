@@ -6,6 +6,7 @@ import com.talbetia.enterprise.server.rest.client.filehandling.RepositoryClient;
 
 import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -76,11 +77,13 @@ public class KnimeServerConnection extends Connection {
 
     public HttpURLConnection getUploadConnection(final String path) throws Exception {
         // Only one upload connection is kept. Reading the response code makes the previous PUT
-        // complete before it is dropped.
+        // complete before it is dropped; a failed one is reported.
         if (m_connection != null) {
-            m_connection.getResponseCode();
+            final int status = m_connection.getResponseCode();
             m_connection.disconnect();
+            final URL url = m_connection.getURL();
             m_connection = null;
+            checkUploaded(url, status);
         }
 
         URI uri = m_connectionInformation.toURI();
@@ -112,13 +115,21 @@ public class KnimeServerConnection extends Connection {
 
     @Override
     public void close() throws Exception {
-        // Only completes and drops a pending upload; the repository and download clients are left
-        // as they are.
+        // Only completes and drops a pending upload, and reports it if it failed; the repository and
+        // download clients are left as they are.
         if (m_connection != null) {
-            m_connection.getResponseCode();
+            final int status = m_connection.getResponseCode();
             m_connection.disconnect();
+            final URL url = m_connection.getURL();
             m_connection = null;
+            checkUploaded(url, status);
         }
     }
 
+    /** Throws if the server answered a finished upload with neither 200 (replaced) nor 201 (new). */
+    private static void checkUploaded(final URL url, final int status) {
+        if (status != 200 && status != 201) {
+            throw new IllegalStateException("Upload to '" + url + "' failed: " + status + ".");
+        }
+    }
 }

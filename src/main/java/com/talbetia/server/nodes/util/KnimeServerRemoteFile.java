@@ -121,7 +121,11 @@ public class KnimeServerRemoteFile extends RemoteFile<Connection> {
     public long lastModified() throws Exception {
         RepositoryClient repositoryClient = ((KnimeServerConnection)getConnection()).getRepositoryClient();
         Response response = repositoryClient.getRepository().getRepositoryItemAsMason(getCroppedPath(), false, 1, null);
-        return response.getLastModified().getTime();
+        try {
+            return response.getLastModified().getTime();
+        } finally {
+            response.close();
+        }
     }
 
     @Override
@@ -255,6 +259,12 @@ public class KnimeServerRemoteFile extends RemoteFile<Connection> {
                 // Other codes leave the text empty but still cause the exception below.
                 default:
                     break;
+                }
+                // The connection is done with this upload here, so it does not report it again.
+                try {
+                    getConnection().close();
+                } catch (IllegalStateException e) {
+                    // reported below, with the status text
                 }
                 throw new IllegalStateException(
                     "Upload to '" + m_uploadConnection.getURL() + "' failed: " + error + ".");

@@ -96,7 +96,7 @@ class RemoteWorkflowBackendTest {
     @Test
     void loadUpdateExecuteReportAndCloseDeletingTheJob() throws Exception {
         final RemoteWorkflowBackend b = builder(TestServer.WORKFLOW, PASSWORD)
-            .successfulJobRetentionPolicy(SuccessfulJobRetentionPolicy.KEEP_SUCCESSFUL_JOBS).build();
+            .failingJobRetentionPolicy(FailingJobRetentionPolicy.KEEP_FAILING_JOBS).build();
         b.loadWorkflow();
         assertEquals(json("{\"a\":1}"), b.getInputNodes().get("json-input").getJSONValue());
         b.updateWorkflow(in("json-input", "{\"b\":2}"));
@@ -108,7 +108,7 @@ class RemoteWorkflowBackendTest {
         final String id = jobId(b);
         assertEquals(200, jobStatus(id));
         b.close();
-        assertEquals(404, jobStatus(id), "deleted as one of the two policies asks for it");
+        assertEquals(404, jobStatus(id), "deleted as the policy for successful jobs asks for it");
 
         final RemoteWorkflowBackend kept = builder(TestServer.WORKFLOW, PASSWORD)
             .failingJobRetentionPolicy(FailingJobRetentionPolicy.KEEP_FAILING_JOBS)
@@ -152,7 +152,9 @@ class RemoteWorkflowBackendTest {
 
     @Test
     void failingAndWarningJobsGiveStateAndMessageErrorsFirst() throws Exception {
-        final RemoteWorkflowBackend b = loaded("/group/two");
+        final RemoteWorkflowBackend b = builder("/group/two", PASSWORD)
+            .failingJobRetentionPolicy(FailingJobRetentionPolicy.KEEP_FAILING_JOBS).build();
+        b.loadWorkflow();
         assertEquals(EXECUTED, b.execute(in("a", "{\"warn\":\"careful\"}")));
         assertEquals("a: careful", b.getWorkflowMessage());
         final Map<String, ExternalNodeData> both = new java.util.HashMap<>(in("a", "{\"warn\":\"careful\"}"));
@@ -162,7 +164,9 @@ class RemoteWorkflowBackendTest {
         both.putAll(in("a", "{\"fail\":\"bad\"}"));
         assertEquals(IDLE, b.execute(both));
         assertEquals("a: bad\nb: boom", b.getWorkflowMessage());
+        final String id = jobId(b);
         b.close();
+        assertEquals(200, jobStatus(id), "a failed job is kept as its policy asks, though successful ones are deleted");
     }
 
     @Test

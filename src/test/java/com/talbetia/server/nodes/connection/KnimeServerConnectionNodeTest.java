@@ -10,6 +10,7 @@ import com.talbetia.server.nodes.callworkflow.connection.KNIMEServerAwareConnect
 import java.nio.file.Path;
 import java.util.List;
 
+import javax.swing.JSpinner;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
@@ -27,7 +28,7 @@ class KnimeServerConnectionNodeTest {
 
     private final KnimeServerConnectionNodeFactory m_factory = new KnimeServerConnectionNodeFactory();
 
-    /** @return the node's settings as its dialog saves them after the fields were typed in */
+    /** @return the node's settings as its dialog saves them after the fields were typed in and the timeout set */
     private NodeSettings dialogSettings(final String address, final String user, final String password)
         throws Exception {
         final NodeSettings settings = new NodeSettings("model");
@@ -40,6 +41,7 @@ class KnimeServerConnectionNodeTest {
         fields.get(0).setText(address);
         fields.get(1).setText(user);
         fields.get(2).setText(password);
+        find(dialog.getPanel(), JSpinner.class).get(0).setValue(12000);
         final NodeSettings saved = new NodeSettings("model");
         dialog.saveSettingsTo(saved);
         return saved;
@@ -53,6 +55,7 @@ class KnimeServerConnectionNodeTest {
             model.configureModel(null);
             final ConnectionInformationPortObject port =
                 (ConnectionInformationPortObject)model.executeModel(null, new ExecutionContext())[0];
+            assertEquals(12000, port.getSpec().getConnectionInformation().getTimeout());
             final IServerConnection connection = new KNIMEServerAwareConnectionServiceImpl()
                 .createKNIMEServerConnection(port.getSpec(), new WorkflowContext(TestServer.USER, null, null, null,
                     false))

@@ -86,6 +86,14 @@ class KnimeServerRemoteFileTest {
                 () -> file(server, TestServer.PASSWORD, "/missing/up.txt").write(source(m_folder, "x"),
                     new ExecutionContext()));
             assertTrue(upload.getMessage().endsWith("failed: 404 Not Found."), upload.getMessage());
+            // an upload written through its stream alone is reported by the next upload, or else by the close
+            final RemoteFile<Connection> lost = file(server, TestServer.PASSWORD, "/missing/lost.txt");
+            lost.openOutputStream().close();
+            assertTrue(assertThrows(IllegalStateException.class,
+                () -> file(server, TestServer.PASSWORD, "/group/next.txt").openOutputStream()).getMessage()
+                .endsWith("lost.txt:data' failed: 404."));
+            lost.openOutputStream().close();
+            assertThrows(IllegalStateException.class, () -> lost.getConnection().close());
             m_monitor.closeAll();
             assertThrows(PermissionException.class, () -> file(server, "wrong", "/group").exists());
         }

@@ -109,9 +109,7 @@ public class HubAdhocConnection implements IServerConnection {
 
     @Override
     public void close() throws IOException {
-        // This connection owns m_hubSpaceFileSystem, so neither it nor this object should be used
-        // after closing.
-        m_fsConnection.close();
+        // The file-system connection belongs to the connector node, which closes it.
     }
 
 }

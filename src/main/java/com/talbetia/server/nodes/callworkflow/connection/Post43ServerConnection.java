@@ -115,8 +115,8 @@ public final class Post43ServerConnection implements IServerConnection {
 
     @Override
     public void close() throws IOException {
-        // Closes the file-system connection obtained from the port spec.
-        m_fsConnection.close();
+        // The file-system connection obtained from the port spec belongs to the connector node,
+        // which closes it.
     }
 
 }

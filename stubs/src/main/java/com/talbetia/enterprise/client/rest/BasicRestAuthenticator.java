@@ -98,7 +98,8 @@ public class BasicRestAuthenticator implements RestAuthenticator {
 
     @Override
     public void logout() {
-        // Basic credentials open no session on the server, so there is nothing to end
+        // Basic credentials open no session on the server: forgetting the user ends the connection
+        m_user = null;
     }
 
     @Override
