@@ -76,15 +76,9 @@ public class KnimeServerConnection extends Connection {
     }
 
     public HttpURLConnection getUploadConnection(final String path) throws Exception {
-        // Only one upload connection is kept. Reading the response code makes the previous PUT
-        // complete before it is dropped; a failed one is reported.
-        if (m_connection != null) {
-            final int status = m_connection.getResponseCode();
-            m_connection.disconnect();
-            final URL url = m_connection.getURL();
-            m_connection = null;
-            checkUploaded(url, status);
-        }
+        // Only one upload connection is kept. Closing makes the previous PUT complete before it is
+        // dropped, and reports it if it failed.
+        close();
 
         URI uri = m_connectionInformation.toURI();
         uri = new URI(uri.getScheme(), uri.getUserInfo(), uri.getHost(), uri.getPort(),
@@ -122,14 +116,10 @@ public class KnimeServerConnection extends Connection {
             m_connection.disconnect();
             final URL url = m_connection.getURL();
             m_connection = null;
-            checkUploaded(url, status);
-        }
-    }
-
-    /** Throws if the server answered a finished upload with neither 200 (replaced) nor 201 (new). */
-    private static void checkUploaded(final URL url, final int status) {
-        if (status != 200 && status != 201) {
-            throw new IllegalStateException("Upload to '" + url + "' failed: " + status + ".");
+            // 200 the file has been replaced, 201 a new file has been uploaded.
+            if (status != 200 && status != 201) {
+                throw new IllegalStateException("Upload to '" + url + "' failed: " + status + ".");
+            }
         }
     }
 }
