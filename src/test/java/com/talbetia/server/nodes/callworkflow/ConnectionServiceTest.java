@@ -53,7 +53,7 @@ import org.knime.workflowservices.connection.CallWorkflowConnectionConfiguration
 import org.knime.workflowservices.connection.IServerConnection;
 import org.knime.workflowservices.connection.IServerConnection.ListWorkflowFailedException;
 
-/** Jobs 4 and 5: the connection service's choice of connection, its error messages, connections from an address. */
+/** The connection service's choice of connection, its error messages, connections from an address. */
 class ConnectionServiceTest {
 
     static final String BASIC =

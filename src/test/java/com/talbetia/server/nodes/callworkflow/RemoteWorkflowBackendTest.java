@@ -39,7 +39,7 @@ import org.knime.workflowservices.connection.IServerConnection.SuccessfulJobRete
 import org.knime.workflowservices.connection.util.BackoffPolicy;
 import org.knime.workflowservices.connection.util.BackoffPolicy.HTTP5xxException;
 
-/** Job 6: calling a workflow of the server as a job. */
+/** Calling a workflow of the server as a job. */
 class RemoteWorkflowBackendTest {
 
     private TestServer m_srv;

@@ -23,7 +23,7 @@ import org.knime.core.node.NodeSettings;
 import org.knime.core.node.workflow.WorkflowContext;
 import org.knime.workflowservices.connection.IServerConnection;
 
-/** Job 9: the Server Connection node, from its dialog to the connection-information port. */
+/** The Server Connection node, from its dialog to the connection-information port. */
 class KnimeServerConnectionNodeTest {
 
     private final KnimeServerConnectionNodeFactory m_factory = new KnimeServerConnectionNodeFactory();
