@@ -298,7 +298,7 @@ public final class RemoteWorkflowBackend implements IWorkflowBackend {
      * release the connection.
      */
     private static InputStream convertToStream(final Response response) {
-        return new FilterInputStream((InputStream)response.readEntity(InputStream.class)) {
+        return new FilterInputStream(response.readEntity(InputStream.class)) {
             @Override
             public void close() throws IOException {
                 super.close();
@@ -447,7 +447,7 @@ public final class RemoteWorkflowBackend implements IWorkflowBackend {
         // Authorization happens once, before the backoff loop, so every retry reuses the same
         // client headers. Inside the loop every Throwable leaves through sneakyThrow, so checked
         // exceptions from the task, checkResponse or the mapper reach doWithBackoff unwrapped.
-        return (T) BackoffPolicy.doWithBackoff(m_backoffPolicy, () -> {
+        return BackoffPolicy.doWithBackoff(m_backoffPolicy, () -> {
             try {
                 Response response = null;
                 boolean mapped = false;
@@ -511,8 +511,8 @@ public final class RemoteWorkflowBackend implements IWorkflowBackend {
                 // the reason phrase when the body is empty. Statuses below 300 pass.
                 if (response.getStatus() >= 300) {
                     NodeLogger.getLogger(getClass()).warn(String.format("Endpoint %s returned status code %s", uri,response.getStatus()));
-                    String errorMessage1 = response.readEntity(String.class);
-                    throw new IOException(StringUtils.isEmpty(errorMessage1) ? response.getStatusInfo().getReasonPhrase() : errorMessage1);
+                    String responseBody = response.readEntity(String.class);
+                    throw new IOException(StringUtils.isEmpty(responseBody) ? response.getStatusInfo().getReasonPhrase() : responseBody);
                 }
         }
     }

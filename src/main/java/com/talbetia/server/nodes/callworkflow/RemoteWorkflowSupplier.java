@@ -81,14 +81,14 @@ public final class RemoteWorkflowSupplier {
         // The proxy is created without credentials. The authenticator is applied to the client
         // afterwards.
         final Repository repository = AbstractClient.createProxyNoAuthentication(Repository.class, new URI(serverAddress), "Workflow01", DEFAULT_TIMEOUT);
-        final Client arrangedClient = WebClient.client(repository);
+        final Client client = WebClient.client(repository);
         try {
             // Authorization must happen before the repository is queried, or the request goes out
             // unauthenticated.
-            restAuthenticator.authorizeClient(arrangedClient);
+            restAuthenticator.authorizeClient(client);
             return listWorkflows(repository);
         } finally {
-            arrangedClient.close();
+            client.close();
         }
     }
 

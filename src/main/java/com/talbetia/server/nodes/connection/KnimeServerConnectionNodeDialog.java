@@ -21,7 +21,6 @@ import org.knime.core.node.defaultnodesettings.DialogComponentNumber;
 import org.knime.core.node.defaultnodesettings.SettingsModelAuthentication;
 import org.knime.core.node.defaultnodesettings.SettingsModelInteger;
 import org.knime.core.node.defaultnodesettings.SettingsModelString;
-import org.knime.core.node.port.PortObjectSpec;
 
 /**
  * Dialog for the KNIME Server Connection node: the server address, the user and password, and the timeout.
@@ -91,7 +90,7 @@ final class KnimeServerConnectionNodeDialog extends NodeDialogPane {
             // the address keeps its default
         }
         m_serverHistoryPanel.setSelectedString(m_serverModel.getStringValue());
-        m_authentication.loadSettingsFrom(settings, (PortObjectSpec[])specs);
-        m_timeOut.loadSettingsFrom(settings, (PortObjectSpec[])specs);
+        m_authentication.loadSettingsFrom(settings, specs);
+        m_timeOut.loadSettingsFrom(settings, specs);
     }
 }

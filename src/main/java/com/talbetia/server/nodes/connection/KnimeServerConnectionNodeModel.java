@@ -68,8 +68,8 @@ public class KnimeServerConnectionNodeModel extends NodeModel {
 
         try {
             uri = new URI(serverAddress);
-        } catch (final URISyntaxException e1) {
-            throw new InvalidSettingsException(e1);
+        } catch (final URISyntaxException e) {
+            throw new InvalidSettingsException(e);
         }
 
         // validate protocol

@@ -182,7 +182,7 @@ public class KnimeServerRemoteFile extends RemoteFile<Connection> {
         // the server.
         m_exist = true;
         m_isDirectory = true;
-        return response != null ? true : false;
+        return response != null;
     }
 
     /**

@@ -89,13 +89,9 @@ class PlainServerConnection implements IServerConnection {
     @Override
     public List<String> listWorkflows() throws ListWorkflowFailedException {
         // The user name serves as both the credentials' name and their login.
-        final String name = m_user;
-        final String login = m_user;
-        final String password = m_password;
-        final String restPath = m_urlAndPath;
-        final Credentials credentials = new Credentials(name, login, password);
+        final Credentials credentials = new Credentials(m_user, m_user, m_password);
         try {
-            return RemoteWorkflowSupplier.listWorkflows(restPath, credentials);
+            return RemoteWorkflowSupplier.listWorkflows(m_urlAndPath, credentials);
         } catch (InstantiationException | IllegalAccessException | IOException | PermissionException
                 | URISyntaxException e) {
             // All checked failures are wrapped in one exception type for callers.

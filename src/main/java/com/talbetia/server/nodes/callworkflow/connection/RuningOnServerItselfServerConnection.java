@@ -115,7 +115,7 @@ public final class RuningOnServerItselfServerConnection implements IServerConnec
         /**
          * @param authenticator the authenticator to delegate authorization to
          */
-        public WrappedAuthenticator(org.knime.core.util.auth.Authenticator authenticator) {
+        public WrappedAuthenticator(Authenticator authenticator) {
             m_authenticator = authenticator;
         }
         /**

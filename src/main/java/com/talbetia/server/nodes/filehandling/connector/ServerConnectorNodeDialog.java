@@ -26,7 +26,6 @@ import org.knime.core.node.NodeSettingsRO;
 import org.knime.core.node.NodeSettingsWO;
 import org.knime.core.node.NotConfigurableException;
 import org.knime.core.node.defaultnodesettings.DialogComponentNumber;
-import org.knime.core.node.port.PortObjectSpec;
 import org.knime.core.node.workflow.CredentialsProvider;
 import org.knime.filehandling.core.connections.FSConnection;
 import org.knime.filehandling.core.connections.base.auth.UserPasswordAuthProviderPanel;
@@ -257,8 +256,7 @@ final class ServerConnectorNodeDialog extends NodeDialogPane {
         m_serverHistoryPanel.setSelectedString(m_connectorSettings.getServerURL());
         m_workingDirChooser.setSelectedWorkingDirectory(m_connectorSettings.getWorkingDir());
 
-        // The cast relies on array covariance, because DataTableSpec is a PortObjectSpec.
-        m_connectionTimeout.loadSettingsFrom(settings, (PortObjectSpec[])specs);
-        m_readTimeout.loadSettingsFrom(settings, (PortObjectSpec[])specs);
+        m_connectionTimeout.loadSettingsFrom(settings, specs);
+        m_readTimeout.loadSettingsFrom(settings, specs);
     }
 }
