@@ -10,7 +10,6 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.io.IOException;
-import java.net.URI;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.concurrent.ExecutionException;
@@ -26,10 +25,8 @@ import org.knime.core.node.NodeSettingsRO;
 import org.knime.core.node.NodeSettingsWO;
 import org.knime.core.node.NotConfigurableException;
 import org.knime.core.node.defaultnodesettings.DialogComponentNumber;
-import org.knime.core.node.workflow.CredentialsProvider;
 import org.knime.filehandling.core.connections.FSConnection;
 import org.knime.filehandling.core.connections.base.auth.UserPasswordAuthProviderPanel;
-import org.knime.filehandling.core.connections.base.auth.UserPasswordAuthProviderSettings;
 import org.knime.filehandling.core.connections.base.ui.WorkingDirectoryChooser;
 import org.knime.filehandling.core.defaultnodesettings.ExceptionUtil;
 import org.knime.filehandling.core.defaultnodesettings.status.DefaultStatusMessage;
@@ -87,25 +84,8 @@ final class ServerConnectorNodeDialog extends NodeDialogPane {
         // called by the working directory chooser; failures are reported through setError
         m_error.clearStatus();
 
-        final RestFSConnectionConfig config = new RestFSConnectionConfig(getWorkingDir());
-        // URI.create throws an unchecked IllegalArgumentException for invalid URL text, not an
-        // IOException.
-        config.setRepositoryUrl(URI.create(m_serverHistoryPanel.getSelectedString()));
-        // The repository is marked as a server repository rather than a hub repository.
-        config.setIsHubRepository(false);
-
-        final UserPasswordAuthProviderSettings userPwdSettings =
-            m_connectorSettings.getUserPasswordAuthProviderSettings();
-        final CredentialsProvider credentialsProvider = getCredentialsProvider();
-
-        config.setUsername(userPwdSettings.getUser(credentialsProvider::get));
-        config.setPassword(userPwdSettings.getPassword(credentialsProvider::get));
-        config.setConnectionTimeout(m_connectorSettings.getConnectionTimeout());
-        config.setReadTimeout(m_connectorSettings.getReadTimeout());
-
-        // The location spec is derived from the URL the same way as in the node model, so the
-        // dialog and the node output describe the same file system.
-        config.setFsLocationSpec(ServerConnectorSettings.createFSLocationSpec(m_serverHistoryPanel.getSelectedString()));
+        final RestFSConnectionConfig config = m_connectorSettings.createRestFSConnectionConfig(
+            m_serverHistoryPanel.getSelectedString(), getWorkingDir(), getCredentialsProvider());
 
         return new RestFSConnection(config);
     }

@@ -165,14 +165,28 @@ final class ServerConnectorSettings {
      * Creates the configuration of the connection to the server from these settings.
      */
     RestFSConnectionConfig createRestFSConnectionConfig(final CredentialsProvider credentialsProvider) {
-        final RestFSConnectionConfig config = new RestFSConnectionConfig(getWorkingDir());
-        config.setRepositoryUrl(URI.create(getServerURL()));
+        return createRestFSConnectionConfig(getServerURL(), getWorkingDir(), credentialsProvider);
+    }
+
+    /**
+     * Creates the configuration of the connection to the server at the given URL and working directory, with the
+     * authentication and timeouts of these settings. The dialog passes its current, unapplied values.
+     */
+    RestFSConnectionConfig createRestFSConnectionConfig(final String url, final String workingDir,
+        final CredentialsProvider credentialsProvider) {
+        final RestFSConnectionConfig config = new RestFSConnectionConfig(workingDir);
+        // URI.create throws an unchecked IllegalArgumentException for invalid URL text, not an
+        // IOException.
+        config.setRepositoryUrl(URI.create(url));
+        // The repository is marked as a server repository rather than a hub repository.
         config.setIsHubRepository(false);
         config.setUsername(m_userPasswordSettings.getUser(credentialsProvider::get));
         config.setPassword(m_userPasswordSettings.getPassword(credentialsProvider::get));
         config.setConnectionTimeout(getConnectionTimeout());
         config.setReadTimeout(getReadTimeout());
-        config.setFsLocationSpec(createFSLocationSpec(getServerURL()));
+        // The location spec is derived from the URL, so the dialog and the node output describe
+        // the same file system.
+        config.setFsLocationSpec(createFSLocationSpec(url));
         return config;
     }
 
